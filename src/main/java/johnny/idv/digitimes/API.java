@@ -196,18 +196,20 @@ public class API {
 				break;
 		}
 
+		// 伺服器位址：系統屬性 digitimes.server，預設為正式主機
+		String server = System.getProperty("digitimes.server", "https://apps.timecard.example");
 		String senURL = "";
 		switch (type) {
 			// 初登入
 			case 1:
-				senURL = "https://apps.timecard.example/API/mcard/v2.00/verify1.asp";
+				senURL = server + "/API/mcard/v2.00/verify1.asp";
 				// Requires setUserID and setEmployID to have been called. An unset value is sent
 				// as an empty string.
 				senddata = "Userid=" + userid + "&EmployNo=" + employid;
 				break;
 			// 驗證程序
 			case 2:
-				senURL = "https://apps.timecard.example/API/mcard/v2.00/verify2.asp";
+				senURL = server + "/API/mcard/v2.00/verify2.asp";
 				OSPermissionSubscriptionState status = OneSignal.getPermissionSubscriptionState();
 				status.getPermissionStatus().getEnabled();
 
@@ -217,7 +219,7 @@ public class API {
 				break;
 			// 打卡
 			case 3:
-				senURL = "https://apps.timecard.example/API/mcard/v2.00/setTimeCard.asp";
+				senURL = server + "/API/mcard/v2.00/setTimeCard.asp";
 				// wtime is included only when settime_status is 2. Set settime_type,
 				// settime_status and wtime before calling callWebAPI(3).
 				if (settime_status == 2) {
@@ -232,23 +234,23 @@ public class API {
 				break;
 			// 取得行事曆&可補打及當日出勤狀況
 			case 5:
-				senURL = "https://apps.timecard.example/API/mcard/v2.00/getTimeCard.asp";
+				senURL = server + "/API/mcard/v2.00/getTimeCard.asp";
 				// Calls after login depend on uuid, which is loaded by readUUID or set by setUUID.
 				senddata = "uuid=" + uuid;
 				break;
 			// 更新位置
 			case 6:
-				senURL = "https://apps.timecard.example/API/mcard/v2.00/setAddress.asp";
+				senURL = server + "/API/mcard/v2.00/setAddress.asp";
 				senddata = "uuid=" + uuid + "&Lat=" + String.valueOf(locationLat) + "&lng=" + String.valueOf(locationLng);
 				break;
 			// Message
 			case 7:
-				senURL = "https://apps.timecard.example/API/mcard/v2.00/getMessage.asp";
+				senURL = server + "/API/mcard/v2.00/getMessage.asp";
 				senddata = "uuid=" + uuid;
 				break;
 			// 請假
 			case 9:
-				senURL = "https://apps.timecard.example/API/mcard/v2.00/setTimeCard.asp";
+				senURL = server + "/API/mcard/v2.00/setTimeCard.asp";
 				// Leave requests use the punch endpoint with Confirm fixed at 3, and always
 				// include wtime.
 				senddata = "uuid=" + uuid + "&wtype=" + settime_type + "&Confirm=3&wtime=" + wtime + "&lat=" + locationLat + "&lng=" + locationLng;
@@ -272,6 +274,8 @@ public class API {
 			URL url = new URL(senURL);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
+			conn.setConnectTimeout(time_out);
+			conn.setReadTimeout(data_time_out);
 
 			conn.setDoOutput(true);
 			OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
