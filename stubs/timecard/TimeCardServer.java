@@ -32,8 +32,7 @@ public class TimeCardServer {
 	// "userid/employno" -> employee row, and the last SMS key made for it
 	private final Map<String, String[]> employees = new HashMap<>();
 	private final Map<String, String> keys = new HashMap<>();
-	// uuid -> employee row, entries, queued notices, set position
-	private final Map<String, String[]> devices = new HashMap<>();
+	// uuid issued -> entries, queued notices, set position
 	private final Map<String, List<String>> entries = new HashMap<>();
 	private final Map<String, List<String>> notices = new HashMap<>();
 	private final Map<String, String> positions = new HashMap<>();
@@ -108,13 +107,12 @@ public class TimeCardServer {
 			keys.remove(employee);
 			String[] row = employees.get(employee);
 			String uuid = UUID.randomUUID().toString();
-			devices.put(uuid, row);
 			entries.put(uuid, new ArrayList<>());
 			notices.put(uuid, new ArrayList<>());
 			return json(true, "Verified", "uuid", uuid, "cname", row[2], "departname", row[3]);
 		}
 		String uuid = form.get("uuid");
-		if (!devices.containsKey(uuid)) {
+		if (!entries.containsKey(uuid)) {
 			return json(false, "Unknown device: verify first");
 		}
 		switch (page) {
