@@ -13,8 +13,10 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
@@ -205,7 +207,7 @@ public class API {
 				senURL = server + "/API/mcard/v2.00/verify1.asp";
 				// Requires setUserID and setEmployID to have been called. An unset value is sent
 				// as an empty string.
-				senddata = "Userid=" + userid + "&EmployNo=" + employid;
+				senddata = "Userid=" + encode(userid) + "&EmployNo=" + encode(employid);
 				break;
 			// 驗證程序
 			case 2:
@@ -215,7 +217,7 @@ public class API {
 
 				// The push token and player id come from OneSignal. If either is null, it is sent
 				// as the text "null".
-				senddata = "Userid=" + userid + "&EmployNo=" + employid + "&uuid=" + uuid + "&sms_key=" + key + "&token=" + status.getSubscriptionStatus().getPushToken() + "&playerid=" + status.getSubscriptionStatus().getUserId();
+				senddata = "Userid=" + encode(userid) + "&EmployNo=" + encode(employid) + "&uuid=" + uuid + "&sms_key=" + encode(key) + "&token=" + status.getSubscriptionStatus().getPushToken() + "&playerid=" + status.getSubscriptionStatus().getUserId();
 				break;
 			// 打卡
 			case 3:
@@ -223,7 +225,7 @@ public class API {
 				// wtime is included only when settime_status is 2. Set settime_type,
 				// settime_status and wtime before calling callWebAPI(3).
 				if (settime_status == 2) {
-					senddata = "uuid=" + uuid + "&wtype=" + settime_type + "&Confirm=" + settime_status + "&wtime=" + wtime + "&lat=" + locationLat + "&lng=" + locationLng;
+					senddata = "uuid=" + uuid + "&wtype=" + settime_type + "&Confirm=" + settime_status + "&wtime=" + encode(wtime) + "&lat=" + locationLat + "&lng=" + locationLng;
 				} else {
 					senddata = "uuid=" + uuid + "&wtype=" + settime_type + "&Confirm=" + settime_status + "&lat=" + locationLat + "&lng=" + locationLng;
 				}
@@ -253,8 +255,8 @@ public class API {
 				senURL = server + "/API/mcard/v2.00/setTimeCard.asp";
 				// Leave requests use the punch endpoint with Confirm fixed at 3, and always
 				// include wtime.
-				senddata = "uuid=" + uuid + "&wtype=" + settime_type + "&Confirm=3&wtime=" + wtime + "&lat=" + locationLat + "&lng=" + locationLng;
-				senddata += "&reason=" + MainActivity.promptIndex + "&reasonNotice=" + MainActivity.reasonNotice;
+				senddata = "uuid=" + uuid + "&wtype=" + settime_type + "&Confirm=3&wtime=" + encode(wtime) + "&lat=" + locationLat + "&lng=" + locationLng;
+				senddata += "&reason=" + MainActivity.promptIndex + "&reasonNotice=" + encode(MainActivity.reasonNotice);
 				senddata += "&gpstime=" + new SimpleDateFormat("yyyyMMddHHmmss").format(locationTime) + "&acy=" + Float.toString(locationAccuracy);
 				Log.d(TAG_API, "senddata:" + senddata);
 				break;
@@ -312,6 +314,15 @@ public class API {
 		} else {
 
 			parseJson(getData, type);
+		}
+	}
+
+	// 表單值編碼
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 
@@ -380,6 +391,7 @@ public class API {
 			// stored and the method still returns true. It returns false only when the file cannot
 			// be opened or read.
 			uuid = reader.readLine();
+			reader.close();
 			DefineVar.debugPrint("file uuid:" + uuid);
 			setUUID(uuid);
 			isFile=true;
@@ -401,6 +413,7 @@ public class API {
 			DefineVar.debugPrint("fileStream != null");
 			BufferedReader reader = new BufferedReader(fileStream);
 			cname = reader.readLine();
+			reader.close();
 			DefineVar.debugPrint("file cname:" + cname);
 			setCname(cname);
 			isFile=true;
@@ -422,6 +435,7 @@ public class API {
 			DefineVar.debugPrint("fileStream != null");
 			BufferedReader reader = new BufferedReader(fileStream);
 			employid= reader.readLine();
+			reader.close();
 			DefineVar.debugPrint("file employno:" + employid);
 			setEmployID(employid);
 			isFile=true;
@@ -443,6 +457,7 @@ public class API {
 			DefineVar.debugPrint("fileStream != null");
 			BufferedReader reader = new BufferedReader(fileStream);
 			departname= reader.readLine();
+			reader.close();
 			DefineVar.debugPrint("file departname:" + departname);
 			setDepartname(departname);
 			isFile=true;
@@ -478,6 +493,7 @@ public class API {
 			// loads that text.
 			bfWriter.append(getUUID());
 			bfWriter.flush();
+			bfWriter.close();
 			DefineVar.debugPrint("write uuid file success!:" + uuid);
 		} catch (Exception e) {
 			DefineVar.debugPrint("write uuid file Exception!");
@@ -503,6 +519,7 @@ public class API {
 					new FileOutputStream(tempFile, true), "UTF-8"));
 			bfWriter.append(getCname());
 			bfWriter.flush();
+			bfWriter.close();
 			DefineVar.debugPrint("write cname file success!:" + cname);
 		} catch (Exception e) {
 			DefineVar.debugPrint("write cname file Exception!");
@@ -528,6 +545,7 @@ public class API {
 					new FileOutputStream(tempFile, true), "UTF-8"));
 			bfWriter.append(getEmployID());
 			bfWriter.flush();
+			bfWriter.close();
 			DefineVar.debugPrint("write employno file success!:" + employid);
 		} catch (Exception e) {
 			DefineVar.debugPrint("write employno file Exception!");
@@ -553,6 +571,7 @@ public class API {
 					new FileOutputStream(tempFile, true), "UTF-8"));
 			bfWriter.append(getDepartname());
 			bfWriter.flush();
+			bfWriter.close();
 			DefineVar.debugPrint("write departname file success!:" + departname);
 		} catch (Exception e) {
 			DefineVar.debugPrint("write departname file Exception!");

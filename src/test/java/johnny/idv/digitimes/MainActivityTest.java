@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
@@ -68,7 +70,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void replyReachesScreenAndStoppedServiceShowsError() throws Exception {
+	public void replyReachesScreenAndStoppedOrSilentServiceShowsError() throws Exception {
 		steps.step("userid A100000001");
 		steps.step("employno 1001");
 		assertTrue(steps.step("login").contains("result: Key sent by SMS\n"));
@@ -78,6 +80,13 @@ public class MainActivityTest {
 		System.setProperty("digitimes.server", "http://127.0.0.1:" + port);
 		try {
 			assertTrue(steps.step("login").contains(error));
+			// a service that takes the connection and never answers: the read timeout ends the wait
+			ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+			new Thread(() -> { try { Thread.sleep(20000); silent.close(); } catch (Exception e) { } }).start();
+			System.setProperty("digitimes.server", "http://127.0.0.1:" + silent.getLocalPort());
+			long start = System.currentTimeMillis();
+			assertTrue(steps.step("login").contains(error));
+			assertTrue(System.currentTimeMillis() - start < 15000);
 		} finally {
 			System.setProperty("digitimes.server", "http://127.0.0.1:" + server.port());
 		}
@@ -117,8 +126,8 @@ public class MainActivityTest {
 		steps.step("wtime 2026/12/17 18:00");
 		assertFinds("result: Recorded: 2026/12/17 18:00 make-up punch wtype=2 Confirm=2 lat=25.04 lng=121.56 gpstime=\\d{14} acy=8.0\n", steps.step("punch"));
 		steps.step("reason 1");
-		steps.step("notice doctor");
-		assertFinds("result: Recorded: 2026/12/17 18:00 leave wtype=2 Confirm=3 lat=25.04 lng=121.56 gpstime=\\d{14} acy=8.0 reason=1 reasonNotice=doctor\n", steps.step("leave"));
+		steps.step("notice doctor&dentist=1+1");
+		assertFinds("result: Recorded: 2026/12/17 18:00 leave wtype=2 Confirm=3 lat=25.04 lng=121.56 gpstime=\\d{14} acy=8.0 reason=1 reasonNotice=doctor&dentist=1\\+1\n", steps.step("leave"));
 	}
 
 	@Test
