@@ -471,7 +471,7 @@ public class API {
 	/**
 	 * uuid寫入檔案
 	 */
-	public static void wrtieUUID() {
+	public static void writeUUID() {
 		String uuidFilePath;
 		File tempFile;
 		DefineVar.debugPrint("write uuid file ...");
@@ -501,7 +501,7 @@ public class API {
 		}
 	}
 
-	public static void wrtieCname() {
+	public static void writeCname() {
 		String cnameFilePath;
 		File tempFile;
 		DefineVar.debugPrint("write cname file ...");
@@ -527,7 +527,7 @@ public class API {
 		}
 	}
 
-	public static void wrtieEmployno() {
+	public static void writeEmployno() {
 		String employnoFilePath;
 		File tempFile;
 		DefineVar.debugPrint("write file ...");
@@ -553,7 +553,7 @@ public class API {
 		}
 	}
 
-	public static void wrtieDepartname() {
+	public static void writeDepartname() {
 		String departnameFilePath;
 		File tempFile;
 		DefineVar.debugPrint("write file ...");

@@ -50,10 +50,10 @@ public class MainActivity extends Activity {
 					API.setUUID(reply.getString("uuid"));
 					API.setCname(reply.getString("cname"));
 					API.setDepartname(reply.getString("departname"));
-					API.wrtieUUID();
-					API.wrtieCname();
-					API.wrtieEmployno();
-					API.wrtieDepartname();
+					API.writeUUID();
+					API.writeCname();
+					API.writeEmployno();
+					API.writeDepartname();
 					showName();
 				}
 				result.setText(reply.getString("msg"));
